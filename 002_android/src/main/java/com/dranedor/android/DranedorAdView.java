@@ -62,7 +62,8 @@ import org.json.JSONObject;
  */
 public class DranedorAdView extends WebView implements DranedorAdListener {
 
-	// The ad API server
+	// The ad API server; the system property dranedor.api.url points it elsewhere
+	private static final String API_URL_PROPERTY = "dranedor.api.url";
 	private static final String API_PROD_URL = "http://adserver.example/ad/";
 	private static final String API_TEST_URL = "http://test.adserver.example/ad/";
 	private static final boolean PRODUCTION_API = true;
@@ -618,7 +619,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 		
 		// Build URL
 		StringBuilder urlSb = new StringBuilder();
-		urlSb.append(PRODUCTION_API ? API_PROD_URL : API_TEST_URL);
+		urlSb.append(PRODUCTION_API ? System.getProperty(API_URL_PROPERTY, API_PROD_URL) : API_TEST_URL);
         urlSb.append(adSpaceID);
         urlSb.append(QUERY_STRING_START); // Start of query string
 		boolean firstPairAdded = true; // First key value pair?
