@@ -56,6 +56,7 @@ public class CustomAds extends AdWhirlLayout implements AdWhirlLayout.AdWhirlInt
          mapDranedorValues.put("ad_height", "50");
          mapDranedorValues.put("language", "en");
          DranedorAdView adview = new DranedorAdView(context, mapDranedorValues);
+         adview.setDranedorAdListener(this);
 
         // 1000 * 60 * 5 = 300000 ms, which is five minutes.
         AdWhirlManager.setConfigExpireTimeout(1000L * 60 * 5); // in milliseconds
