@@ -7,11 +7,10 @@ package com.adwhirl;
 public class AdWhirlManager {
     /** The custom events, in the order the stand-in configuration rotates through them. */
     private static final String[] CUSTOM_EVENTS = {"requestAds", "mobfoxBanner"};
-    private static long configExpireTimeout;
     private int next;
 
+    /** The stand-in's configuration is fixed, so it never expires. */
     public static void setConfigExpireTimeout(long timeout) {
-        configExpireTimeout = timeout;
     }
 
     /** Starts the rotation again from the first custom event. */

@@ -9,8 +9,6 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.WindowManager;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -57,14 +55,13 @@ public class MortalKombat extends Activity implements OnClickListener {
 	 */
 	public static void setUpData(boolean reload) {
 		if (reload || listJsog == null) {
-			InputStream in = MortalKombat.class.getResourceAsStream(MENU_DATA);
+			Scanner data = new Scanner(MortalKombat.class.getResourceAsStream(MENU_DATA), "UTF-8");
 			try {
-				listJsog = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-				in.close();
+				listJsog = new JSONObject(data.useDelimiter("\\A").next());
 			} catch (JSONException e) {
 				Log.e(TAG, "Menu data unreadable: " + e);
-			} catch (IOException e) {
-				Log.e(TAG, "Menu data unreadable: " + e);
+			} finally {
+				data.close();
 			}
 		}
 		jsogPath = new ArrayList<String>();

@@ -161,14 +161,17 @@ public class DranedorAdViewTest {
 	@Test
 	public void readsItsSettingsFromXmlAttributes() throws Exception {
 		answer = ad("text", "url", "http://dest.example/");
-		listen(new DranedorAdView(activity, Robolectric.buildAttributeSet()
+		DranedorAdView view = listen(new DranedorAdView(activity, Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.dranedor_adslot_id, "slot-xml")
-				.addAttribute(R.attr.text_colour, "#00FF00")
+				.addAttribute(R.attr.text_colour, "#000000")
 				.addAttribute(R.attr.test_mode, "true")
 				.addAttribute(R.attr.language, "fr").build()));
 		waitFor(() -> returned.get() == 1);
 		String request = requests.get(0);
 		assertTrue(request, request.startsWith("/ad/slot-xml?") && request.contains("s.test=1") && request.contains("u.lang=fr"));
+		// Black text leaves the ad's div unstyled.
+		assertEquals("<div align=\"center\"><a href=\"http://dest.example/\" style=\"color:#000000\">Buy &lt;now&gt;</a></div>",
+				shown(view));
 	}
 
 	private WebView adWithDestination(String type, String url) throws Exception {

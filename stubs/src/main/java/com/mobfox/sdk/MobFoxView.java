@@ -11,11 +11,9 @@ import android.widget.FrameLayout;
 
 public class MobFoxView extends FrameLayout {
     private BannerListener bannerListener;
-    private boolean internalBrowser;
 
     public MobFoxView(Activity context, String publisherId, Mode mode, boolean geoLocation, boolean useInternalBrowser) {
         super(context);
-        internalBrowser = useInternalBrowser;
         // The request is answered once the creator has set its listener.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
@@ -26,8 +24,8 @@ public class MobFoxView extends FrameLayout {
         });
     }
 
+    /** No ad is shown, so no link opens in any browser. */
     public void setInternalBrowser(boolean internalBrowser) {
-        this.internalBrowser = internalBrowser;
     }
 
     public void setBannerListener(BannerListener bannerListener) {
