@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.ViewSwitcher;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -56,12 +55,7 @@ public class WebImageView extends ViewSwitcher {
 
     private Bitmap download() {
         try (InputStream in = new URL(imageUrl).openStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0;) {
-                bytes.write(buffer, 0, n);
-            }
-            return BitmapFactory.decodeByteArray(bytes.toByteArray(), 0, bytes.size());
+            return BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             Log.e(TAG, "Cannot load " + imageUrl + ": " + e);
             return null;
