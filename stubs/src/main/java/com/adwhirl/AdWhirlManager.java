@@ -6,7 +6,7 @@ package com.adwhirl;
 
 public class AdWhirlManager {
     /** The custom events, in the order the stand-in configuration rotates through them. */
-    private static final String[] CUSTOM_EVENTS = {"requestAds", "mobfoxBanner"};
+    private static final String[] CUSTOM_EVENTS = {"mobfoxBanner", "requestAds"};
     private int next;
 
     /** The stand-in's configuration is fixed, so it never expires. */

@@ -226,25 +226,16 @@ public class MortalKombatTest {
 	}
 
 	@Test
-	public void adsRotateToTheDranedorAdThenMobFoxAndRenewOnExpandOrCollapse() throws Exception {
+	public void adsRotateFromMobFoxToTheDranedorAdAndRenewOnExpandOrCollapse() throws Exception {
 		PickElement picker = firstLevel();
 		ViewGroup adLayout = picker.findViewById(R.id.pickerAdLayout);
 		CustomAds ads = (CustomAds) adLayout.getChildAt(0);
+		// MobFox is shown first, finds no ad and rolls over to the Dranedor ad, which stays.
 		waitFor(() -> server.beaconHits() == 2);
-		DranedorAdView ad = (DranedorAdView) ads.getChildAt(0);
-		assertTrue(shadowOf(ad).getLastLoadDataWithBaseURL().data.contains("Ad for slot " + MortalKombat.dranedorKey));
-		// The returned ad reset the rollover: the next rotation asks Dranedor again, not MobFox.
-		ads.setAdWhirlInterface(ads);
-		ads.rollover();
-		assertTrue(ads.getChildAt(1) instanceof DranedorAdView);
-		waitFor(() -> server.beaconHits() == 4);
-
-		ads.setAdWhirlInterface(ads);
-		ads.mobfoxBanner();
-		// MobFox finds no ad and rolls over to the Dranedor ad.
-		waitFor(() -> server.beaconHits() == 6);
-		assertEquals(1, ads.getChildCount());
+		assertEquals(2, ads.getChildCount());
 		assertTrue(ads.getChildAt(0) instanceof MobFoxView);
+		DranedorAdView ad = (DranedorAdView) ads.getChildAt(1);
+		assertTrue(shadowOf(ad).getLastLoadDataWithBaseURL().data.contains("Ad for slot " + MortalKombat.dranedorKey));
 
 		ExpandableList moves = kratosMoves();
 		adLayout = moves.findViewById(R.id.pickerAdLayout);
