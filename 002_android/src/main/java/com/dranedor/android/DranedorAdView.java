@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -64,8 +65,8 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 
 	// The ad API server; the system property dranedor.api.url points it elsewhere
 	private static final String API_URL_PROPERTY = "dranedor.api.url";
-	private static final String API_PROD_URL = "http://adserver.example/ad/";
-	private static final String API_TEST_URL = "http://test.adserver.example/ad/";
+	private static final String API_PROD_URL = "https://adserver.example/ad/";
+	private static final String API_TEST_URL = "https://test.adserver.example/ad/";
 	private static final boolean PRODUCTION_API = true;
 	private static final boolean TEST_IP = false;
 	private static final int MIN_REFRESH_TIME = 20000;
@@ -154,6 +155,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 	private String _destType;
 	private boolean _testMode = false;
 	private boolean _allowLocation = true;
+	private LocationListener locationListener;
 	
 	// Loading text
 	private String loadingText;
@@ -219,6 +221,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 		} else {
 			loadingText = "Loading..."; // Default text
 		}
+		_config.recycle();
 		
 		// Set background colour
 		if ((_bgColour != null) && !("".equals(_bgColour))) {			
@@ -402,10 +405,10 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 
 					@Override
 					protected Void doInBackground(Void... params) {
-						HttpURLConnection beaconConnection;
+						HttpURLConnection beaconConnection = null;
 						
-						boolean beaconsSuccess = false; // Assume false...
 						for (String beacon : beaconList) {
+							boolean beaconsSuccess = false; // Assume false...
 							try {
 								beaconConnection = (HttpURLConnection) new URL(beacon).openConnection();
 								beaconConnection.setConnectTimeout(API_CONNECTION_TIMEOUT);
@@ -423,11 +426,13 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 								if (!beaconsSuccess) {
 									Log.e(TAG, "<!-- Could not call beacon " + beacon + "-->");
 								}
-
-								// Disconnect from the URL
-								beaconConnection.disconnect();
 							} catch (java.io.IOException e) {
 								Log.e(TAG, "<!-- Could not call beacon, exception caught: " + e.getClass().getName() + ": " + e.getMessage() + " -->");
+							} finally {
+								// Disconnect from the URL
+								if (beaconConnection != null) {
+									beaconConnection.disconnect();
+								}
 							}
 
 						}
@@ -453,8 +458,10 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 
 		if (View.GONE == visibility) {
 			stopRefresh();
+			stopLocation();
 		} else if (View.INVISIBLE == visibility){
 			stopRefresh();
+			stopLocation();
 		} else if (visibility == View.VISIBLE) {
 			startRefresh();	
 		}
@@ -469,7 +476,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// If it is a media url, grab the media url and after media ad url
 			if ((url != null) && url.contains(URL_SEPARATOR)) {
-				String[] urls = url.split(URL_SEPARATOR);
+				String[] urls = url.split(URL_SEPARATOR, -1);
 				String mediaUrl = urls[0];
 				String afterMediaUrl = urls[1];
 				
@@ -497,6 +504,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 				        }
 				        mediaUrl = "";
 					}
+					return true;
 				} else if (JSON_TYPE_AUDIO.equals(_destType.toLowerCase())) {
 
 					// Launch audio player
@@ -519,10 +527,12 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 				        }
 					}
 					mediaUrl = "";
+					return true;
 				}
 			} else if ((url != null) && (url.startsWith("tel:")) && JSON_TYPE_CALL.equals(_destType.toLowerCase())){
 				// Phone call
 				view.getContext().startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+				return true;
 			} else {
 				// Url clicked is valid
 				if (url != null) {
@@ -617,6 +627,9 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 	 */
 	private void getDranedorAd(String adSpaceID, Map<String, String> paramsMap, List<String> beaconsList) {
 		
+		// No ad until this response gives one
+		_adContent = null;
+
 		// Build URL
 		StringBuilder urlSb = new StringBuilder();
 		urlSb.append(PRODUCTION_API ? System.getProperty(API_URL_PROPERTY, API_PROD_URL) : API_TEST_URL);
@@ -648,7 +661,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 		Log.d(TAG, "Ad request : " + adReqStr);
 
 		// Ad server response
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         InputStream response = null;
 		try {
 			connection = (HttpURLConnection) new URL(adReqStr).openConnection();
@@ -696,7 +709,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 				            if (_adText != null) {
 				            	sbAdContent.append(_adText);
 				            }
-				            sbAdContent.append(String.format(A_TAG_OPEN, TextUtils.htmlEncode(destUrl), _textColour))
+				            sbAdContent.append(String.format(A_TAG_OPEN, TextUtils.htmlEncode(destUrl), TextUtils.isEmpty(_textColour) ? WHITE : _textColour))
 					            .append(TextUtils.htmlEncode(adText))
 					            .append(A_TAG_CLOSE)
 					            .append(DIV_TAG_CLOSE);
@@ -759,6 +772,9 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 				} catch (JSONException e) {
 					// JSON exception
 					Log.e(TAG, "JSONException: " + e);
+					if (_adContent == null) {
+						callAdFailed(); // inform observers no ad found
+					}
 				}
             } else {
             	// No ad available, HTTP error
@@ -777,6 +793,9 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 				} catch (java.io.IOException e) {
 					Log.e(TAG, "IOException: " + e);
 				}
+			}
+			if (connection != null) {
+				connection.disconnect();
 			}
 		}
 		
@@ -813,6 +832,15 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
         		
             @Override
             protected Void doInBackground(Void... params) {
+            	// Setup and get ad here, off the UI thread
+	            final List<String> listBeacons = new ArrayList<String>();
+	            String setupError = null;
+	            try {
+	            	setupAndGetAd(listBeacons);
+	            } catch (SetupException e) {
+	            	setupError = e.getMessage();
+	            }
+	            final String failedSetup = setupError;
             	dranedorHandler.post(new Runnable(){
 					@Override
 					public void run() {
@@ -820,14 +848,9 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 		            		// If we were invisible before, come out of hiding...
 		            		setVisibility(View.VISIBLE);
 		            	}
-		            	
-		            	// Setup and get ad
-			            List<String> listBeacons = new ArrayList<String>();
-			            try {
-			            	setupAndGetAd(listBeacons);
-			            } catch (SetupException e) {
+		            	if (failedSetup != null) {
 			            	// Setup failed. set view to invisible
-			            	Log.d(TAG, "Setup failed: " + e.getMessage());
+			            	Log.d(TAG, "Setup failed: " + failedSetup);
 			            	setVisibility(View.INVISIBLE);
 			            }
 			            if ((_adContent != null) && getVisibility() == View.VISIBLE) {
@@ -923,12 +946,15 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 	private void setupLocation(Map<String, String> dranedorParams) {
 		if (_allowLocation) {
 			try {
-				LocationListener locationListener = new MyLocationListener();
 		        LocationManager lm = (LocationManager) getContext().
 		        		getSystemService(android.content.Context.LOCATION_SERVICE);
-		        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+		        if (locationListener == null) {
+		        	// One listener until the window is hidden, called on the UI thread
+		        	locationListener = new MyLocationListener();
+		        	lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 		        		35000, 
-		              10, locationListener);
+		              10, locationListener, Looper.getMainLooper());
+		        }
 		        Location currentLoc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		        if (currentLoc != null) {
 			        double latitude = currentLoc.getLatitude();
@@ -942,6 +968,16 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 		}
 	}
 	
+	/**
+	 * Stops the location updates that setupLocation asked for.
+	 */
+	private void stopLocation() {
+		if (locationListener != null) {
+			((LocationManager) getContext().getSystemService(android.content.Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+			locationListener = null;
+		}
+	}
+
 	private void setupAdSize(Map<String, String> dranedorParams) {
 	}
 
@@ -1089,13 +1125,19 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
     
     private void callAdFailed() {
         if (dranedorAdListener != null) {
-            dranedorAdListener.DranedorAdFailed();
+            // Observers hear of it on the UI thread
+            dranedorHandler.post(new Runnable() {
+                public void run() {
+                    dranedorAdListener.DranedorAdFailed();
+                }
+            });
         }
     }
     
 	@Override
 	public void destroy() {
 		stopRefresh();
+		stopLocation();
 		super.destroy();
 	}
 

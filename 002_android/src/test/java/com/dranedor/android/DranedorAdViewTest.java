@@ -1,6 +1,7 @@
 package com.dranedor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -20,9 +22,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -37,9 +42,12 @@ import org.robolectric.shadows.ShadowDialog;
 /** DranedorAdView against a small ad server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class DranedorAdViewTest {
+	private static final String NO_AD = "{\"format\":\"none\",\"destination\":{\"type\":\"url\",\"url\":\"\"},"
+			+ "\"components\":{\"beacons\":{\"numBeacons\":\"0\"}},\"error\":\"No ad for slot\"}";
 	private HttpServer server;
 	private String base;
 	private volatile String answer;
+	private volatile CountDownLatch hold = new CountDownLatch(0);
 	private final List<String> requests = new CopyOnWriteArrayList<>();
 	private final AtomicInteger beaconHits = new AtomicInteger();
 	private final AtomicInteger returned = new AtomicInteger();
@@ -51,6 +59,11 @@ public class DranedorAdViewTest {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/ad/", ex -> {
 			requests.add(ex.getRequestURI().toString());
+			try {
+				hold.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			reply(ex, answer);
 		});
 		server.createContext("/beacon/", ex -> {
@@ -143,8 +156,7 @@ public class DranedorAdViewTest {
 
 	@Test
 	public void serverErrorOrNoAdHidesTheView() throws Exception {
-		answer = "{\"format\":\"none\",\"destination\":{\"type\":\"url\",\"url\":\"\"},"
-				+ "\"components\":{\"beacons\":{\"numBeacons\":\"0\"}},\"error\":\"No ad for slot\"}";
+		answer = NO_AD;
 		DranedorAdView error = view(activity, DranedorAdView.MAP_KEY_SLOT_ID, "slot-7");
 		waitFor(() -> failed.get() == 1);
 		answer = null;
@@ -156,6 +168,32 @@ public class DranedorAdViewTest {
 		}
 		assertEquals(0, returned.get());
 		assertEquals(0, beaconHits.get());
+	}
+
+	@Test
+	public void fetchesOffTheUiThreadAndARefreshWithNoAdHidesTheAdAndReleasesLocation() throws Exception {
+		answer = ad("text", "url", "http://dest.example/");
+		hold = new CountDownLatch(1);
+		DranedorAdView view = view(activity, DranedorAdView.MAP_KEY_SLOT_ID, "slot-7", DranedorAdView.MAP_KEY_REFRESH_AD, "true");
+		activity.setContentView(view);
+		// The window manager shows the window, as on a device, so the refresh cycle starts.
+		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+		// The UI thread runs on while the server holds its answer.
+		waitFor(() -> requests.size() == 1 && view.getWindowVisibility() == View.VISIBLE);
+		assertEquals(0, returned.get());
+		hold.countDown();
+		waitFor(() -> returned.get() == 1);
+
+		answer = NO_AD;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		waitFor(() -> failed.get() == 1);
+		assertEquals(2, requests.size());
+		assertEquals(1, returned.get());
+		assertEquals(View.INVISIBLE, view.getVisibility());
+		LocationManager location = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(location).getLocationUpdateListeners().size());
+		activity.setContentView(new View(activity));
+		assertEquals(0, shadowOf(location).getLocationUpdateListeners().size());
 	}
 
 	@Test
@@ -174,19 +212,18 @@ public class DranedorAdViewTest {
 				shown(view));
 	}
 
-	private WebView adWithDestination(String type, String url) throws Exception {
+	private boolean adWithDestination(String type, String url) throws Exception {
 		answer = ad("text", type, url);
 		int before = returned.get();
 		DranedorAdView view = view(activity, DranedorAdView.MAP_KEY_SLOT_ID, "slot-7");
 		waitFor(() -> returned.get() > before && view.getWebViewClient() != null && view.getWebViewClient().getClass().getSimpleName().equals("DranedorWebViewClient"));
-		view.getWebViewClient().shouldOverrideUrlLoading(view, url);
-		return view;
+		return view.getWebViewClient().shouldOverrideUrlLoading(view, url);
 	}
 
 	@Test
 	public void linksStartMediaDialOrOpenTheirDialog() throws Exception {
 		for (String type : new String[] {"video", "audio"}) {
-			adWithDestination(type, "http://media.example/clip#http://after.example/");
+			assertTrue(adWithDestination(type, "http://media.example/clip#http://after.example/"));
 			Intent media = shadowOf(activity).getNextStartedActivity();
 			assertEquals(AdActivity.class.getName(), media.getComponent().getClassName());
 			assertEquals("http://media.example/clip", media.getStringExtra("mediaUrl"));
@@ -194,13 +231,15 @@ public class DranedorAdViewTest {
 			assertEquals(type, media.getStringExtra("mediaType"));
 			assertEquals("MEDIA_PLAYER", media.getStringExtra("activityStartType"));
 		}
-		adWithDestination("call", "tel:5551234");
+		assertTrue(adWithDestination("call", "tel:5551234"));
 		Intent dial = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:5551234", dial.getDataString());
 
-		adWithDestination("url", "http://dest.example/page");
+		assertTrue(adWithDestination("url", "http://dest.example/page"));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+		// A link that ends in the separator loads in the ad.
+		assertFalse(adWithDestination("url", "http://dest.example/page#"));
 	}
 }
