@@ -129,7 +129,8 @@ public View getView(int position, View convertView, ViewGroup parent) { //This i
 	} else {
 		Button button = new Button(mContext);
 		button.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.FILL_PARENT,200));
-		Drawable bgd = button.getBackground();
+		// Mutated, so the colour stays on this button and not on the background it shares
+		Drawable bgd = button.getBackground().mutate();
 		bgd.setColorFilter(new LightingColorFilter(MortalKombat.bcolors[position%4+2], 0));
 		button.setTextColor(MortalKombat.tcolors[position%4+2]);
 		button.setPadding(5, 5, 5, 5);

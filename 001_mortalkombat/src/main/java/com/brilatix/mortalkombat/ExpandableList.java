@@ -223,13 +223,14 @@ public class ExpandableList extends Activity implements OnClickListener {
 					cList.add(list.getJSONObject(key).getString("Content"));
 					cImages.add(list.getJSONObject(key)
 							.getString("Content Image"));
+					// An entry that lacks a field is left out whole, so the lists stay aligned.
+					String image = list.getJSONObject(key).getString("Image");
 					groups.add(key);
-					groupImages.add(list.getJSONObject(key).getString("Image"));
-
+					groupImages.add(image);
+					children.add(cList);
+					childrenImages.add(cImages);
 				} catch (JSONException dummy) {
 				}
-				children.add(cList);
-				childrenImages.add(cImages);
 				adAdder = adAdder+1;
 			}
 		}

@@ -14,6 +14,8 @@ public class Splash extends Activity implements OnClickListener{
     protected boolean _active = true;
     protected int _splashTime = 2500;
     private Intent i;
+    // The running wait; leaving the screen clears it
+    private volatile Thread splashTread;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {    	
@@ -27,7 +29,7 @@ public class Splash extends Activity implements OnClickListener{
     public void splash() {	    	
     	// Data is loaded on the UI thread before the timer starts, so MortalKombat finds it ready.
     	MortalKombat.setUpData(true);
-    	Thread splashTread = new Thread() {
+    	splashTread = new Thread() {
     		@Override
     		public void run() {
     			try {
@@ -43,15 +45,34 @@ public class Splash extends Activity implements OnClickListener{
     			} catch (InterruptedException e) {
     				// Do nothing
     			} finally {
-    				// In finally, so an interrupt still moves on to MortalKombat.
-    				finish();
-    				i = new Intent(Splash.this, MortalKombat.class);
-    				startActivity(i);
+    				// In finally, so an interrupt still moves on to MortalKombat, unless the user
+    				// left this screen and onStop let this wait go.
+    				if (splashTread == this) {
+    					finish();
+    					i = new Intent(Splash.this, MortalKombat.class);
+    					startActivity(i);
+    				}
     			}
     		}
     	};
     	splashTread.start();
     }
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// The user left during the wait, so MortalKombat doesn't open after them
+		Thread wait = splashTread;
+		splashTread = null;
+		wait.interrupt();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Back on the splash screen: the wait starts over
+		splash();
+	}
 
 	@Override
 	public void onClick(View v) {

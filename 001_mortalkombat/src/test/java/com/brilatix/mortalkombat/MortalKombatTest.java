@@ -2,6 +2,7 @@ package com.brilatix.mortalkombat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,9 +28,11 @@ import com.dranedor.android.DranedorAdView;
 import com.github.droidfu.widgets.WebImageView;
 import com.mobfox.sdk.MobFoxView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The app's screens as a user walks them, with the stand-in ad server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +124,15 @@ public class MortalKombatTest {
 		assertTrue(System.currentTimeMillis() - begin >= 2500);
 		assertEquals(MortalKombat.class.getName(), started(splash));
 		assertTrue(splash.isFinishing());
+
+		// Leaving the splash screen stops the wait, and coming back starts it over.
+		ActivityController<Splash> left = Robolectric.buildActivity(Splash.class).setup().pause().stop();
+		left.get()._splashTime = 0;
+		Thread.sleep(500);
+		assertNull(shadowOf(left.get()).peekNextStartedActivity());
+		left.restart().resume();
+		waitFor(() -> shadowOf(left.get()).peekNextStartedActivity() != null);
+		assertEquals(MortalKombat.class.getName(), started(left.get()));
 	}
 
 	@Test
@@ -218,6 +231,16 @@ public class MortalKombatTest {
 		waitFor(() -> ((ImageView) pit.getChildAt(1)).getDrawable() != null);
 		assertTrue(((ViewGroup) adapter.getGroupView(3, false, null, list)).getChildAt(0) instanceof WebImageView);
 		assertColours(adapter.getGroupView(4, false, null, list), 2);
+
+		// An entry that lacks its image or content image is left out, and the others keep their content.
+		MortalKombat.listJsog = new JSONObject("{\"No image\":{\"Content\":\"a\",\"Content Image\":\"\"},"
+				+ "\"No content image\":{\"Image\":\"\",\"Content\":\"b\"},\"Throw\":{\"Image\":\"\",\"Content\":\"c\",\"Content Image\":\"\"}}");
+		MortalKombat.jsogPath = new ArrayList<String>();
+		list = Robolectric.buildActivity(ExpandableList.class).setup().get().findViewById(R.id.contentList);
+		adapter = list.getExpandableListAdapter();
+		assertEquals(1, adapter.getGroupCount());
+		assertEquals("Throw", ((TextView) adapter.getGroupView(0, false, null, list)).getText().toString());
+		assertEquals("c", ((TextView) adapter.getChildView(0, 0, true, null, list)).getText().toString());
 
 		MortalKombat.listJsog = null;
 		ExpandableList recovered = Robolectric.buildActivity(ExpandableList.class).setup().get();
