@@ -405,9 +405,8 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 
 					@Override
 					protected Void doInBackground(Void... params) {
-						HttpURLConnection beaconConnection = null;
-						
 						for (String beacon : beaconList) {
+							HttpURLConnection beaconConnection = null;
 							boolean beaconsSuccess = false; // Assume false...
 							try {
 								beaconConnection = (HttpURLConnection) new URL(beacon).openConnection();
