@@ -190,20 +190,20 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 
 		// Get Device Id
 		_androidDeviceId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-		_adSpaceId = _config.getString(0);
-		_bgColour = _config.getString(5);
-		_textColour = _config.getString(6);
-		_adText = _config.getString(7);
-		_refreshAd = _config.getBoolean(10, true);
-		_refreshTime = _config.getInt(11, 20000);
-		_testMode = _config.getBoolean(8, false);
-		_allowLocation = _config.getBoolean(9, true);
+		_adSpaceId = _config.getString(R.styleable.DranedorAdView_dranedor_adslot_id);
+		_bgColour = _config.getString(R.styleable.DranedorAdView_background_colour);
+		_textColour = _config.getString(R.styleable.DranedorAdView_text_colour);
+		_adText = _config.getString(R.styleable.DranedorAdView_ad_text);
+		_refreshAd = _config.getBoolean(R.styleable.DranedorAdView_refresh_ad, true);
+		_refreshTime = _config.getInt(R.styleable.DranedorAdView_refresh_time, MIN_REFRESH_TIME);
+		_testMode = _config.getBoolean(R.styleable.DranedorAdView_test_mode, false);
+		_allowLocation = _config.getBoolean(R.styleable.DranedorAdView_allow_location, true);
 		if (_refreshTime < MIN_REFRESH_TIME) {
 			_refreshTime = MIN_REFRESH_TIME;
 		}
-		_width = _config.getInt(12, 300);
-		_height = _config.getInt(13, 50);
-		_language = _config.getString(14);
+		_width = _config.getInt(R.styleable.DranedorAdView_ad_width, 300);
+		_height = _config.getInt(R.styleable.DranedorAdView_ad_height, 50);
+		_language = _config.getString(R.styleable.DranedorAdView_language);
 
 		if ((_textColour != null) && !("".equals(_textColour))) {
 			if (!(_textColour.equals(BLACK))){
@@ -216,8 +216,8 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 		}
 
 		// Get loading text to show while we load the ad
-		if (_config.getString(4) != null) {
-			loadingText = _config.getString(4);
+		if (_config.getString(R.styleable.DranedorAdView_loading_text) != null) {
+			loadingText = _config.getString(R.styleable.DranedorAdView_loading_text);
 		} else {
 			loadingText = "Loading..."; // Default text
 		}
@@ -817,8 +817,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 			Log.d(TAG, "Error reading stream: " + e);
 		}
 		
-		String responseText = out.toString();
-		return responseText;
+		return out.toString();
 	}
     
     /**
@@ -870,8 +869,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
             	getAdTask = null;
             	// Set webclient for handling links in the ad
             	if (_destType != null && !JSON_TYPE_EXTERNAL_URL.equals(_destType.toLowerCase()) && !JSON_TYPE_MARKET.equals(_destType.toLowerCase()) ) {
-            		DranedorWebViewClient wvc = new DranedorWebViewClient();
-            		setWebViewClient(wvc);
+            		setWebViewClient(new DranedorWebViewClient());
             	} else {
             		// Use default link handling
             		setWebViewClient(null);
