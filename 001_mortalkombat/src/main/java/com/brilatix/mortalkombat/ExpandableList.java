@@ -213,7 +213,6 @@ public class ExpandableList extends Activity implements OnClickListener {
 		}
 
 		public MyExpandableListAdapter(JSONObject list) {
-			int adAdder = 0;
 			List<String> subMenu = PickElement.getSubMenues(list);
 			for (String key : subMenu) {
 				// Each group gets at most one child: its content text and its content image.
@@ -231,7 +230,6 @@ public class ExpandableList extends Activity implements OnClickListener {
 					childrenImages.add(cImages);
 				} catch (JSONException dummy) {
 				}
-				adAdder = adAdder+1;
 			}
 		}
 
@@ -270,8 +268,8 @@ public class ExpandableList extends Activity implements OnClickListener {
 			View createdView;
 			String value = 
 			( (String) getChild(groupPosition, childPosition)).replaceAll("\\\\n","\n");
-			String image = ( (String) getChildImage(groupPosition,
-							childPosition)).toString();
+			String image = (String) getChildImage(groupPosition,
+							childPosition);
 			TextView textView;
 			// An empty "Content Image" gives a text-only child row.
 			if (image.length() > 0) {

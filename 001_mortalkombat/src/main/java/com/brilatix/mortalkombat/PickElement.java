@@ -192,7 +192,7 @@ public class PickElement extends Activity implements OnClickListener{
 	 */
 	public static JSONObject pickElementFallThrough(JSONObject jsog, int id) {
 		List<String> keys = PickElement.getSubMenues(jsog);
-		String key = (String) keys.get(id);
+		String key = keys.get(id);
 		// add path 
 		MortalKombat.jsogPath.add(key);
     	// Set up holding variable for the current JSON object we are displaying 
