@@ -1121,14 +1121,14 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
     }
     
     private void callAdFailed() {
-        if (dranedorAdListener != null) {
-            // Observers hear of it on the UI thread
-            dranedorHandler.post(new Runnable() {
-                public void run() {
+        // Observers hear of it on the UI thread, so a listener set just after construction hears it too
+        dranedorHandler.post(new Runnable() {
+            public void run() {
+                if (dranedorAdListener != null) {
                     dranedorAdListener.DranedorAdFailed();
                 }
-            });
-        }
+            }
+        });
     }
     
 	@Override

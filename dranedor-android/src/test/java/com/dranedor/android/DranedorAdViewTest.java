@@ -160,8 +160,15 @@ public class DranedorAdViewTest {
 		DranedorAdView error = view(activity, DranedorAdView.MAP_KEY_SLOT_ID, "slot-7");
 		waitFor(() -> failed.get() == 1);
 		answer = null;
-		DranedorAdView none = view(activity, DranedorAdView.MAP_KEY_SLOT_ID, "slot-7");
-		waitFor(() -> failed.get() == 2);
+		HashMap<String, String> params = new HashMap<>();
+		params.put(DranedorAdView.MAP_KEY_SLOT_ID, "slot-7");
+		DranedorAdView none = new DranedorAdView(activity, params);
+		// The answer comes in before the caller, still on the UI thread, sets its listener.
+		for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		listen(none);
+		waitFor(() -> failed.get() == 2 && none.getVisibility() == View.INVISIBLE);
 		for (DranedorAdView view : new DranedorAdView[] {error, none}) {
 			assertEquals(View.INVISIBLE, view.getVisibility());
 			assertNull(shadowOf(view).getLastLoadDataWithBaseURL());
@@ -186,10 +193,9 @@ public class DranedorAdViewTest {
 
 		answer = NO_AD;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-		waitFor(() -> failed.get() == 1);
+		waitFor(() -> failed.get() == 1 && view.getVisibility() == View.INVISIBLE);
 		assertEquals(2, requests.size());
 		assertEquals(1, returned.get());
-		assertEquals(View.INVISIBLE, view.getVisibility());
 		LocationManager location = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		assertEquals(1, shadowOf(location).getLocationUpdateListeners().size());
 		activity.setContentView(new View(activity));
