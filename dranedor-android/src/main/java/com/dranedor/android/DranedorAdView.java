@@ -253,7 +253,13 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 			// Remove any potentially pending handler calls
 			dranedorHandler.removeMessages(0);
 			setupTask();
-			getAdTask.execute();
+			// Start once the code creating this view has returned, so the first request carries what it sets;
+			// on a handler of its own, as the refresh cycle's removeMessages(0) drops dranedorHandler's posts
+			new Handler().post(new Runnable() {
+				public void run() {
+					getAdTask.execute();
+				}
+			});
 		}
 	}
 
@@ -349,7 +355,13 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 				// Remove any potentially pending handler calls
 				dranedorHandler.removeMessages(0);
 				setupTask();
-				getAdTask.execute();
+				// Start once the code creating this view has returned, so the first request carries what it sets;
+				// on a handler of its own, as the refresh cycle's removeMessages(0) drops dranedorHandler's posts
+				new Handler().post(new Runnable() {
+					public void run() {
+						getAdTask.execute();
+					}
+				});
 			}
 		}
 	}

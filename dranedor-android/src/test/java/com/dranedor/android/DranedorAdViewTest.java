@@ -23,6 +23,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -112,7 +115,8 @@ public class DranedorAdViewTest {
 	private DranedorAdView listen(DranedorAdView view) {
 		view.setDranedorAdListener(new DranedorAdListener() {
 			public void DranedorAdReturned() { returned.incrementAndGet(); }
-			public void DranedorAdFailed() { failed.incrementAndGet(); }
+			// Heard on the UI thread only, where the listener is looked up
+			public void DranedorAdFailed() { if (Looper.myLooper() == Looper.getMainLooper()) failed.incrementAndGet(); }
 		});
 		return view;
 	}
@@ -155,19 +159,30 @@ public class DranedorAdViewTest {
 	}
 
 	@Test
+	public void theFirstRequestCarriesWhatItsCreatorSetsAfterCreatingIt() throws Exception {
+		answer = ad("text", "url", "http://dest.example/");
+		DranedorAdView view = view(activity, DranedorAdView.MAP_KEY_SLOT_ID, "slot-7");
+		// The creating code runs on, on the UI thread, for up to 2 s before it sets the targeting.
+		for (int i = 0; i < 200 && requests.isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		view.setTagList(new ArrayList<>(Arrays.asList("Fighting", "Retro")));
+		view.setDateOfBirth(new GregorianCalendar(1990, GregorianCalendar.MAY, 6).getTime());
+		try {
+			waitFor(() -> returned.get() == 1);
+		} finally {
+			view.setDateOfBirth(null);
+		}
+		assertTrue(requests.get(0), requests.get(0).contains("p.tags=fighting%2Cretro") && requests.get(0).contains("u.dob=19900506"));
+	}
+
+	@Test
 	public void serverErrorOrNoAdHidesTheView() throws Exception {
 		answer = NO_AD;
 		DranedorAdView error = view(activity, DranedorAdView.MAP_KEY_SLOT_ID, "slot-7");
 		waitFor(() -> failed.get() == 1);
 		answer = null;
-		HashMap<String, String> params = new HashMap<>();
-		params.put(DranedorAdView.MAP_KEY_SLOT_ID, "slot-7");
-		DranedorAdView none = new DranedorAdView(activity, params);
-		// The answer comes in before the caller, still on the UI thread, sets its listener.
-		for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-			Thread.sleep(10);
-		}
-		listen(none);
+		DranedorAdView none = view(activity, DranedorAdView.MAP_KEY_SLOT_ID, "slot-7");
 		waitFor(() -> failed.get() == 2 && none.getVisibility() == View.INVISIBLE);
 		for (DranedorAdView view : new DranedorAdView[] {error, none}) {
 			assertEquals(View.INVISIBLE, view.getVisibility());
